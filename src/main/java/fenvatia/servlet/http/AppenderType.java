@@ -1,0 +1,7 @@
+package fenvatia.servlet.http;
+
+public enum AppenderType {
+	File,
+	RollingFile,
+	Console,
+}
