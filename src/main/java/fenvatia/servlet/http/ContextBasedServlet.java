@@ -49,7 +49,7 @@ public class ContextBasedServlet extends HttpServlet {
 		}
 
 		if (paramValue != null) {
-			if (!paramValue.contains(File.pathSeparator)) {
+			if (!new File(paramValue).isAbsolute()) {
 				filePath = new File(basePath, paramValue);
 			} else {
 				filePath = new File(paramValue);
