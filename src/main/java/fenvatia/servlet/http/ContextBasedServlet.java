@@ -44,6 +44,7 @@ public class ContextBasedServlet extends HttpServlet {
 				if (props[i].containsKey(paramName)) {
 					basePath = i == 0 ? m_appConfigDir : m_commonConfigDir;
 					paramValue = (String) props[i].getProperty(paramName);
+					break;
 				}
 			}
 		}
@@ -88,7 +89,7 @@ public class ContextBasedServlet extends HttpServlet {
 				if (props[i] != null) {
 					if (props[i].containsKey(pn)) {
 						ret = (String) props[i].getProperty(pn);
-						break;
+						return ret;
 					}
 				}
 			}
@@ -102,7 +103,7 @@ public class ContextBasedServlet extends HttpServlet {
 	}
 
 	protected boolean getAppBool(String paramName, boolean def) {
-		String tmp = (String) getContextEnv(paramName, null);
+		String tmp = (String) getContextEnv(paramName, getAppParam(paramName));
 		
 		if (tmp == null || tmp.length() == 0) {
 			return def;

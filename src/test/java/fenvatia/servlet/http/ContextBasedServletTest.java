@@ -41,7 +41,7 @@ class ContextBasedServletTest {
 		m_commonDir.mkdirs();
 		write(new File(m_appDir, "config.xml"), "key", "app", "lower", "l", "db.password", "secret", "options", "fast,Verbose",
 				"rel", "data/x.txt", "abs", new File(m_dir, "abs.txt").getAbsolutePath());
-		write(new File(m_commonDir, "esapi-common.xml"), "key", "common", "other", "o", "crel", "y.txt");
+		write(new File(m_commonDir, "esapi-common.xml"), "key", "common", "other", "o", "crel", "y.txt", "flag", "true", "rel", "z.txt");
 	}
 
 	@AfterEach
@@ -160,6 +160,7 @@ class ContextBasedServletTest {
 		assertEquals("app", m_servlet.getAppParam("key"));
 		assertEquals("l", m_servlet.getAppParam("LOWER"));
 		assertEquals("o", m_servlet.getAppParam(new String[] { "missing", "other" }, null));
+		assertEquals("o", m_servlet.getAppParam(new String[] { "other", "key" }, null));
 		assertEquals("def", m_servlet.getAppParam("Extra", "def"));
 		m_servlet.setIncludeContextParams(true);
 		assertEquals("jndi", inContext(() -> m_servlet.getAppParam("Extra", "def")));
@@ -200,12 +201,13 @@ class ContextBasedServletTest {
 	}
 
 	@Test
-	void contextEnvAndAppBoolReadJndi() throws Exception {
+	void contextEnvAndAppBoolReadJndiThenConfig() throws Exception {
 		startDefault("one", "1", "no", "false");
 		assertEquals(m_appDir.getPath(), inContext(() -> m_servlet.getContextEnv("AppConfigDir")));
 		assertEquals("def", inContext(() -> m_servlet.getContextEnv("absent", "def")));
 		assertTrue(inContext(() -> m_servlet.getAppBool("one")));
 		assertFalse(inContext(() -> m_servlet.getAppBool("no", true)));
 		assertTrue(inContext(() -> m_servlet.getAppBool("absent", true)));
+		assertTrue(inContext(() -> m_servlet.getAppBool("flag")));
 	}
 }
