@@ -43,7 +43,7 @@ public class ContextBasedServlet extends HttpServlet {
 			if (props[i] != null) {
 				if (props[i].containsKey(paramName)) {
 					basePath = i == 0 ? m_appConfigDir : m_commonConfigDir;
-					paramValue = (String) props[i].getProperty(paramName);
+					paramValue = props[i].getProperty(paramName);
 					break;
 				}
 			}
@@ -88,7 +88,7 @@ public class ContextBasedServlet extends HttpServlet {
 			for (int i = 0; i < props.length; i++) {
 				if (props[i] != null) {
 					if (props[i].containsKey(pn)) {
-						ret = (String) props[i].getProperty(pn);
+						ret = props[i].getProperty(pn);
 						return ret;
 					}
 				}
@@ -103,7 +103,7 @@ public class ContextBasedServlet extends HttpServlet {
 	}
 
 	protected boolean getAppBool(String paramName, boolean def) {
-		String tmp = (String) getContextEnv(paramName, getAppParam(paramName));
+		String tmp = getContextEnv(paramName, getAppParam(paramName));
 		
 		if (tmp == null || tmp.length() == 0) {
 			return def;
@@ -290,7 +290,7 @@ public class ContextBasedServlet extends HttpServlet {
 					if (m_logger.isInfoEnabled()) m_logger.info("Extracting log4j log file name ...");
 					Properties l4jprops = new Properties();
 					l4jprops.load(new FileInputStream(log4jFile));
-					String logFileName = (String) l4jprops.getProperty("log4j.appender.FI.File", null);
+					String logFileName = l4jprops.getProperty("log4j.appender.FI.File", null);
 					if (logFileName != null) {
 						if (m_logger.isInfoEnabled()) m_logger.info("Log file name: " + logFileName);
 						m_logFilePath = logFileName;

@@ -74,7 +74,7 @@ public class LogbackHelper {
 		} else if (appenderType == AppenderType.Console) {
 			fileAppender = new ConsoleAppender<ILoggingEvent>();
 			
-			((OutputStreamAppender<ILoggingEvent>) fileAppender).setName("console");
+			fileAppender.setName("console");
 			fileAppender.setContext(loggerContext);
 			
 			PatternLayout pattern = new PatternLayout();
@@ -88,7 +88,7 @@ public class LogbackHelper {
 			encoder.setLayout(pattern);
 			encoder.start();
 			
-			((OutputStreamAppender<ILoggingEvent>) fileAppender).setEncoder(encoder);
+			fileAppender.setEncoder(encoder);
 		}
 
 		if (fileAppender instanceof FileAppender<?>) {
