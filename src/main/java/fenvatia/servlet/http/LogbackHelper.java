@@ -41,13 +41,10 @@ public class LogbackHelper {
 		final LoggerContext				loggerContext = (LoggerContext)LoggerFactory.getILoggerFactory();
 		PatternLayoutEncoder 			plainEncoder = null;
 		final String[] 					parts = loggerName.split("\\.");
-		String 							patternLayout = null;
-
-		patternLayout = DEFAULT_PATTERN_LAYOUT;
 
 		if (appenderType != AppenderType.Console) {
 			plainEncoder = new PatternLayoutEncoder();
-			plainEncoder.setPattern(patternLayout);
+			plainEncoder.setPattern(DEFAULT_PATTERN_LAYOUT);
 			plainEncoder.setContext(loggerContext);
 			plainEncoder.start();
 		}
@@ -79,7 +76,7 @@ public class LogbackHelper {
 			
 			PatternLayout pattern = new PatternLayout();
 			pattern.setContext(loggerContext);
-			pattern.setPattern(patternLayout);
+			pattern.setPattern(DEFAULT_PATTERN_LAYOUT);
 			pattern.start();
 
 			LayoutWrappingEncoder<ILoggingEvent> encoder = new LayoutWrappingEncoder<ILoggingEvent>();
@@ -194,9 +191,7 @@ public class LogbackHelper {
 	}
 	
 	public static Logger getLogger(final String loggerName) {
-		final Logger logger = (Logger)LoggerFactory.getLogger(loggerName);
-		
-		return logger;
+		return (Logger)LoggerFactory.getLogger(loggerName);
 	}
 	
 	public static File getRootLogFile() {
