@@ -49,7 +49,7 @@ public class LogbackHelper {
 			plainEncoder.start();
 		}
 
-		OutputStreamAppender<ILoggingEvent> fileAppender = null;
+		OutputStreamAppender<ILoggingEvent> appender = null;
 		
 		if (appenderType == AppenderType.RollingFile) {
 			final RollingFileAppender<ILoggingEvent> rollingAppender = new RollingFileAppender<ILoggingEvent>();
@@ -64,15 +64,15 @@ public class LogbackHelper {
 			rollingAppender.setContext(loggerContext);
 			rollingAppender.setRollingPolicy(rollingPolicy);
 			
-			fileAppender = rollingAppender;
+			appender = rollingAppender;
 		} else if (appenderType == AppenderType.File) {
-			fileAppender = new FileAppender<ILoggingEvent>();
-			fileAppender.setContext(loggerContext);
+			appender = new FileAppender<ILoggingEvent>();
+			appender.setContext(loggerContext);
 		} else if (appenderType == AppenderType.Console) {
-			fileAppender = new ConsoleAppender<ILoggingEvent>();
+			appender = new ConsoleAppender<ILoggingEvent>();
 			
-			fileAppender.setName("console");
-			fileAppender.setContext(loggerContext);
+			appender.setName("console");
+			appender.setContext(loggerContext);
 			
 			PatternLayout pattern = new PatternLayout();
 			pattern.setContext(loggerContext);
@@ -85,23 +85,23 @@ public class LogbackHelper {
 			encoder.setLayout(pattern);
 			encoder.start();
 			
-			fileAppender.setEncoder(encoder);
+			appender.setEncoder(encoder);
 		}
 
-		if (fileAppender instanceof FileAppender<?>) {
+		if (appender instanceof FileAppender<?>) {
 			final String appenderName = "FILE" + parts[parts.length-1].toUpperCase();
 			
-			fileAppender.setName(appenderName);
-			((FileAppender<?>)fileAppender).setAppend(true);
-			((FileAppender<?>)fileAppender).setFile(file);
-			fileAppender.setEncoder(plainEncoder);
+			appender.setName(appenderName);
+			((FileAppender<?>)appender).setAppend(true);
+			((FileAppender<?>)appender).setFile(file);
+			appender.setEncoder(plainEncoder);
 		}
 		
-		fileAppender.start();
+		appender.start();
 		
 		final Logger logger = (Logger)LoggerFactory.getLogger(loggerName);
 		
-		logger.addAppender(fileAppender);
+		logger.addAppender(appender);
 		
 		logger.setLevel(Level.INFO);
 		logger.setAdditive(additive);
@@ -196,12 +196,12 @@ public class LogbackHelper {
 	
 	public static File getRootLogFile() {
 		final HashMap<String, File> files = getAppenderFiles();
-		File clientLogFile = null;
+		File rootLogFile = null;
 		
 		if (files.containsKey("ROOT")) {
-			clientLogFile = files.get("ROOT");
+			rootLogFile = files.get("ROOT");
 		}
 		
-		return clientLogFile;
+		return rootLogFile;
 	}
 }
